@@ -301,9 +301,6 @@ public class RadarActivity extends Activity
 			this.rotateAnimationRadar = null;
 		}
 
-		if(this.sensorManager != null)
-			this.sensorManager = null;
-
 		// Each image is detached from its view before its bitmap is recycled, so the view never
 		// draws a recycled bitmap. onResume finds the views again and builds new bitmaps.
 		if(this.ivTitle != null){
