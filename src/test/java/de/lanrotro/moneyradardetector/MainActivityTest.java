@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -50,13 +49,11 @@ public class MainActivityTest {
 		PrefsActivity prefs = (PrefsActivity) follow(main, R.id.btnPrefs, PrefsActivity.class);
 		ListView list = prefs.getListView();
 		list.performItemClick(list.getChildAt(0), 0, 0);  // beep off
-		ActivityController<RadarActivity> radar = Robolectric.buildActivity(RadarActivity.class);
-		main.findViewById(R.id.btnRadar).performClick();
-		assertEquals(RadarActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		radar.setup().get().findViewById(R.id.ivButtonStartRadar).performClick();
+		Activity radar = follow(main, R.id.btnRadar, RadarActivity.class);
+		radar.findViewById(R.id.ivButtonStartRadar).performClick();
 		RadarActivityTest.awaitTick();
 		assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
-		radar.pause().stop();
+		radar.findViewById(R.id.ivButtonStartRadar).performClick();  // stops the point timer
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());

@@ -169,8 +169,6 @@ public class RadarActivityTest {
 		button.performClick();
 
 		controller.pause().stop().restart().start().resume();
-		radar = controller.get();
-		button = radar.findViewById(R.id.ivButtonStartRadar);
 		Thread.sleep(150);  // past the compass's 100 ms pause
 		for (int i = 0; i < 3; i++)
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
