@@ -93,6 +93,7 @@ public class RadarActivity extends Activity
 	private float azimuthLast;
 
 	private Vibrator vibrator;
+	private ToneGenerator toneGenerator;
 	private boolean playBeep;
 	private boolean doVibrate;
 	private boolean showMorePoints;
@@ -128,6 +129,7 @@ public class RadarActivity extends Activity
 		this.azimuth = 0;
 		this.azimuthLast = 0;
 		this.vibrator = null;
+		this.toneGenerator = null;
 		this.context = this;
 		this.myAdManager = new MyAdManager(this);
 	}
@@ -291,9 +293,18 @@ public class RadarActivity extends Activity
 			this.radarPointTimer = null;
 		}
 
+		// A tick already queued on the UI thread then finds the radar off and leaves the views
+		// below alone.
+		this.isRadarRunning = false;
+
 		if(this.vibrator != null){
 			this.vibrator.cancel();
 			this.vibrator = null;
+		}
+
+		if(this.toneGenerator != null){
+			this.toneGenerator.release();
+			this.toneGenerator = null;
 		}
 
 		if(this.rotateAnimationRadar != null){
@@ -667,6 +678,15 @@ public class RadarActivity extends Activity
 		}
 	}
 
+	/** play the radar tone, releasing the tone generator of the previous one */
+	private void playTone(int volume, int duration) {
+		if(this.toneGenerator != null)
+			this.toneGenerator.release();
+
+		this.toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
+		this.toneGenerator.startTone(93, duration);
+	}
+
 	/** set the radar-pointer if clicked on start/stop radar button */
 	private void setRadarPointer() {
 		Log.d(APP_TAG, "setRadarPointer()");
@@ -761,7 +781,7 @@ public class RadarActivity extends Activity
 										if(addedNewPoint){
 											// play sound and vibrate for a new point
 											if(playBeep)
-												new ToneGenerator(AudioManager.STREAM_ALARM, 80).startTone(93, 250);
+												playTone(80, 250);
 
 											if(doVibrate){
 												// The vibrator is fetched on first use. A running
@@ -786,7 +806,7 @@ public class RadarActivity extends Activity
 											if(c >= 1){
 												// play sound and vibrate for existing points?
 												if(playBeep)
-													new ToneGenerator(AudioManager.STREAM_ALARM, 60).startTone(93, 100);
+													playTone(60, 100);
 
 												if(doVibrate){
 													if(vibrator == null)
@@ -800,16 +820,17 @@ public class RadarActivity extends Activity
 											else{
 												// play sound for active radar
 												if(playBeep)
-													new ToneGenerator(AudioManager.STREAM_ALARM, 40).startTone(93, 50);
+													playTone(40, 50);
 											}
 										}
 
 										//it's the time now (current tick)
 										radarTimerTick = currentTick;
 									}
-									else{
+									else if(radarPointTimer != null){
 										// Stopping can also happen here: a tick that finds the
-										// radar off cancels and drops its own timer.
+										// radar off cancels and drops its timer, unless the stop
+										// has already done so.
 										radarPointTimer.cancel();
 										radarPointTimer = null;
 									}

@@ -51,10 +51,15 @@ public class RadarActivityTest {
 		return controller.get();
 	}
 
-	/** Waits for the point timer to post its tick to the UI thread, then runs it. */
-	static void awaitTick() throws InterruptedException {
+	/** Waits for the point timer to post its tick to the UI thread. */
+	static void awaitPost() throws InterruptedException {
 		for (int i = 0; i < 300 && shadowOf(getMainLooper()).isIdle(); i++)
 			Thread.sleep(10);
+	}
+
+	/** Waits for the point timer to post its tick to the UI thread, then runs it. */
+	static void awaitTick() throws InterruptedException {
+		awaitPost();
 		shadowOf(getMainLooper()).idle();
 	}
 
@@ -101,6 +106,18 @@ public class RadarActivityTest {
 		assertTrue(shows(radar, R.string.radarscreen_buttonStartRadar_title, "#FFC108"));
 		assertNull(((ImageView) radar.findViewById(R.id.ivRadarScanner)).getAnimation());
 		assertNull(image(radar, R.id.ivRadarPoints));
+
+		// a tick already queued when the radar stops, or when the screen stops, does nothing
+		radar.findViewById(R.id.ivRadarBackground).performClick();
+		awaitPost();
+		radar.findViewById(R.id.ivRadarBackground).performClick();
+		shadowOf(getMainLooper()).idle();
+		radar.findViewById(R.id.ivRadarBackground).performClick();
+		awaitPost();
+		controller.pause().stop();
+		shadowOf(getMainLooper()).idle();
+		controller.restart().start().resume();
+		assertTrue(shows(radar, R.string.radarscreen_buttonStartRadar_title, "#FFC108"));
 	}
 
 	@Test
