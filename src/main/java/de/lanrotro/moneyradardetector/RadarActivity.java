@@ -51,10 +51,10 @@ public class RadarActivity extends Activity
 	private MyAdManager myAdManager;
 
     private final Integer timeNow = (int) (System.currentTimeMillis() / 1000L);
-	private DisplayMetrics getDisplay = new DisplayMetrics();
-	private int getDisplayWidth;
-	private int getDisplayHeight;
-	private float getDisplayScale;
+	private DisplayMetrics displayMetrics = new DisplayMetrics();
+	private int displayWidth;
+	private int displayHeight;
+	private float displayScale;
 
 	private Typeface layoutFontFace;
 	private String layoutButtonUpColor = "#FFC108";
@@ -172,17 +172,17 @@ public class RadarActivity extends Activity
 		super.onResume();
 		Log.i(APP_TAG, "onResume RadarActivity");
 
-		this.getDisplay = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(this.getDisplay);
-        this.getDisplayWidth = this.getDisplay.widthPixels;
-        this.getDisplayHeight = this.getDisplay.heightPixels;
+		this.displayMetrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
+        this.displayWidth = this.displayMetrics.widthPixels;
+        this.displayHeight = this.displayMetrics.heightPixels;
 		// All layout sizes are authored for a 1080 px wide screen, e.g. a 720 px screen gives
 		// scale 0.667.
-		this.getDisplayScale = (float)this.getDisplayWidth / 1080f;  //scale to base size @ 1080px width
+		this.displayScale = (float)this.displayWidth / 1080f;  //scale to base size @ 1080px width
 
         // Radar is square and narrower than the screen by 142 scaled px: 938 px at 1080 width, 625
         // px at 720.
-        this.radarSize = (int)(this.getDisplayWidth - 142f * this.getDisplayScale);
+        this.radarSize = (int)(this.displayWidth - 142f * this.displayScale);
 
         try{
             this.layoutFontFace = Typeface.createFromAsset(this.getAssets(), "fonts/Roboto-Regular.ttf");
@@ -197,11 +197,11 @@ public class RadarActivity extends Activity
 		this.isRadarRunning = false;
 		this.ivTitle = (ImageView)findViewById(R.id.ivTitle);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(0, (int)(88f * this.getDisplayScale), 0, (int)(96f * this.getDisplayScale));
+		params.setMargins(0, (int)(88f * this.displayScale), 0, (int)(96f * this.displayScale));
 		params.gravity = Gravity.CENTER_HORIZONTAL;
 
         Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.title);
-        logoBitmap = Bitmap.createScaledBitmap(logoBitmap, (int)(980f * this.getDisplayScale), (int)(126f * this.getDisplayScale), true);
+        logoBitmap = Bitmap.createScaledBitmap(logoBitmap, (int)(980f * this.displayScale), (int)(126f * this.displayScale), true);
         this.ivTitle.setImageBitmap(logoBitmap);
 		this.ivTitle.setLayoutParams(params);
 
@@ -226,7 +226,7 @@ public class RadarActivity extends Activity
 		this.ivRadarScanner.setImageBitmap(null);
 
 		params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(0, (int)(85f * this.getDisplayScale), 0, 0);
+		params.setMargins(0, (int)(85f * this.displayScale), 0, 0);
 		params.gravity = Gravity.CENTER_HORIZONTAL;
 
 		this.ivButtonStartRadar = (ImageView)findViewById(R.id.ivButtonStartRadar);
@@ -484,7 +484,7 @@ public class RadarActivity extends Activity
 	 * @return Bitmap image to set a ImageView */
 	public Bitmap drawButton(String string, String bordercolor, String backgroundcolor){
     	// Button is 110 scaled px narrower than the screen and 120 high: 970×120 at 1080 width.
-    	Bitmap bitmap = Bitmap.createBitmap(this.getDisplayWidth - (int)(110f * this.getDisplayScale), (int)(120f * this.getDisplayScale), Bitmap.Config.ARGB_8888);
+    	Bitmap bitmap = Bitmap.createBitmap(this.displayWidth - (int)(110f * this.displayScale), (int)(120f * this.displayScale), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setTypeface(this.layoutFontFace);
@@ -505,10 +505,10 @@ public class RadarActivity extends Activity
         paint.setColor(Color.parseColor(bordercolor));
         // setColor also sets alpha, so the text alpha has to come after it.
         paint.setAlpha(200);
-        paint.setTextSize(72f * this.getDisplayScale);
+        paint.setTextSize(72f * this.displayScale);
         paint.setFakeBoldText(false);
         // Baseline at 84 of 120 scaled px, with 72 px text, roughly centres the label vertically.
-        canvas.drawText(string, bitmap.getWidth()/2, 84f * this.getDisplayScale, paint);
+        canvas.drawText(string, bitmap.getWidth()/2, 84f * this.displayScale, paint);
 
         return bitmap;
     }
@@ -524,7 +524,7 @@ public class RadarActivity extends Activity
         float float_radarSize = (float)size;
 
 		float midPoint = float_radarSize / 2f;
-		float circlesWidth = 3f * this.getDisplayScale;
+		float circlesWidth = 3f * this.displayScale;
 		// Six rings. The outermost radius is midPoint minus two stroke widths, so the stroke stays
 		// inside the bitmap. Size 938 at scale 1 gives gap (469-6)/6 ≈ 77.2.
 		float circlesGab = (midPoint - (2f * circlesWidth)) / 6f;
@@ -633,7 +633,7 @@ public class RadarActivity extends Activity
 
                 // North marker sits just inside the top edge of the radar, 7.5 scaled px down,
                 // with radius 10 scaled px.
-                canvas.drawCircle(float_radarSize/2f, 7.5f * this.getDisplayScale, 10f * this.getDisplayScale, paint);
+                canvas.drawCircle(float_radarSize/2f, 7.5f * this.displayScale, 10f * this.displayScale, paint);
 			}
 
 			canvas.restore();
@@ -752,19 +752,19 @@ public class RadarActivity extends Activity
 													// radarSize-25*scale-1. Square samples are redrawn
 													// until inside the circle. About π/4 of them pass,
 													// so the loop ends quickly.
-													radarPoints[p][1] = random.nextInt(radarSize - (int)(50 * getDisplayScale)) + (int)(25 * getDisplayScale);
-													radarPoints[p][2] = random.nextInt(radarSize - (int)(50 * getDisplayScale)) + (int)(25 * getDisplayScale);
+													radarPoints[p][1] = random.nextInt(radarSize - (int)(50 * displayScale)) + (int)(25 * displayScale);
+													radarPoints[p][2] = random.nextInt(radarSize - (int)(50 * displayScale)) + (int)(25 * displayScale);
 
 													while(!isPointOnRadar(radarPoints[p][1], radarPoints[p][2], radarSize)){
-														radarPoints[p][1] = random.nextInt(radarSize - (int)(50 * getDisplayScale)) + (int)(25 * getDisplayScale);
-														radarPoints[p][2] = random.nextInt(radarSize - (int)(50 * getDisplayScale)) + (int)(25 * getDisplayScale);
+														radarPoints[p][1] = random.nextInt(radarSize - (int)(50 * displayScale)) + (int)(25 * displayScale);
+														radarPoints[p][2] = random.nextInt(radarSize - (int)(50 * displayScale)) + (int)(25 * displayScale);
 													}
 
 													// Both steps are 0..50*scale-1, never negative, so
 													// in unrotated coordinates points move only right
 													// and down.
-													radarPoints[p][3] = random.nextInt((int)(50 * getDisplayScale));
-													radarPoints[p][4] = random.nextInt((int)(50 * getDisplayScale));
+													radarPoints[p][3] = random.nextInt((int)(50 * displayScale));
+													radarPoints[p][4] = random.nextInt((int)(50 * displayScale));
 
 													// After one slot is filled, the next free slot is
 													// filled only if this roll is above 7. That is 2 in

@@ -169,7 +169,7 @@ public class RadarActivityTest {
 
 		controller.setup();
 		int size = (Integer) field(radar, "radarSize", null);
-		int edge = (int) (7.5f * (Float) field(radar, "getDisplayScale", null));  // the north dot's centre
+		int edge = (int) (7.5f * (Float) field(radar, "displayScale", null));  // the north dot's centre
 		ImageView button = radar.findViewById(R.id.ivButtonStartRadar);
 
 		// lying flat, north to the right: the north dot turns from the top to the right
