@@ -67,7 +67,7 @@ public class AboutActivity extends Activity {
 		displayHeight = displayMetrics.heightPixels;
 		// Sizes are scaled against a 1080 px reference width. For example, a 720 px wide display
 		// gives 0.667, so the 980x114 title becomes 653x76 px with margins of 66 and 73 px.
-		displayScale = (float)displayWidth / 1080f;
+		displayScale = displayWidth / 1080f;
 		
 		// LOGO
 		ivTitle = (ImageView) findViewById(R.id.ivTitle);

@@ -178,7 +178,7 @@ public class RadarActivity extends Activity
         this.displayHeight = this.displayMetrics.heightPixels;
 		// All layout sizes are authored for a 1080 px wide screen, e.g. a 720 px screen gives
 		// scale 0.667.
-		this.displayScale = (float)this.displayWidth / 1080f;  //scale to base size @ 1080px width
+		this.displayScale = this.displayWidth / 1080f;  //scale to base size @ 1080px width
 
         // Radar is square and narrower than the screen by 142 scaled px: 938 px at 1080 width, 625
         // px at 720.
@@ -521,9 +521,7 @@ public class RadarActivity extends Activity
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        float float_radarSize = (float)size;
-
-		float midPoint = float_radarSize / 2f;
+		float midPoint = size / 2f;
 		float circlesWidth = 3f * this.displayScale;
 		// Six rings. The outermost radius is midPoint minus two stroke widths, so the stroke stays
 		// inside the bitmap. Size 938 at scale 1 gives gap (469-6)/6 ≈ 77.2.
@@ -550,8 +548,7 @@ public class RadarActivity extends Activity
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        float float_radarSize = (float)size;
-        float midPoint = float_radarSize / 2f;
+        float midPoint = size / 2f;
 
 		paint.setColor(this.radarCircleColor);
 		paint.setStyle(Style.FILL);
@@ -572,8 +569,7 @@ public class RadarActivity extends Activity
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        float float_radarSize = (float)size;
-        float midPoint = float_radarSize / 2f;
+        float midPoint = size / 2f;
         int color = this.radarCircleColor;
 
 		// Alpha 100 scales the whole sweep gradient, which runs from transparent to the circle
@@ -582,7 +578,7 @@ public class RadarActivity extends Activity
 		paint.setStyle(Style.FILL);
 		paint.setShader(new SweepGradient(midPoint, midPoint, Color.TRANSPARENT, color));
 		RectF rect = new RectF();
-		rect.set(0.0f, 0.0f, float_radarSize, float_radarSize);
+		rect.set(0.0f, 0.0f, size, size);
 		// A 360° arc with useCenter fills the whole disc inscribed in the bitmap.
 		canvas.drawArc(rect, 0, 360, true, paint);
 		paint.setShader(null);
@@ -601,7 +597,6 @@ public class RadarActivity extends Activity
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        float float_radarSize = (float)size;
 
 		if(this.useCompass){
 			canvas.save(Canvas.MATRIX_SAVE_FLAG);
@@ -611,7 +606,7 @@ public class RadarActivity extends Activity
 			canvas.rotate(-this.azimuthLast, size / 2, size / 2);
 		}
 
-        float midPoint = float_radarSize / 2f;
+        float midPoint = size / 2f;
 		paint.setColor(this.radarPointColor);
 		paint.setStyle(Style.FILL);
 		paint.setAlpha(200); // set opacity
@@ -633,7 +628,7 @@ public class RadarActivity extends Activity
 
                 // North marker sits just inside the top edge of the radar, 7.5 scaled px down,
                 // with radius 10 scaled px.
-                canvas.drawCircle(float_radarSize/2f, 7.5f * this.displayScale, 10f * this.displayScale, paint);
+                canvas.drawCircle(midPoint, 7.5f * this.displayScale, 10f * this.displayScale, paint);
 			}
 
 			canvas.restore();
@@ -769,7 +764,7 @@ public class RadarActivity extends Activity
 													// After one slot is filled, the next free slot is
 													// filled only if this roll is above 7. That is 2 in
 													// 10 normally and 7 in 15 with showMorePoints.
-													addNewPoint = (random.nextInt((showMorePoints ? 15 : 10)) <= 7 ? false : true);
+													addNewPoint = random.nextInt((showMorePoints ? 15 : 10)) > 7;
 													addedNewPoint = true;
 												}
 											}
@@ -862,7 +857,7 @@ public class RadarActivity extends Activity
 	private boolean isPointOnRadar(int x, int y, int radarSize){
 		//Circle formula: x^2 + y^2 = r^2
 
-		final int midPoint = (int)(float)(radarSize / 2);
+		final int midPoint = radarSize / 2;
 
 		// Inclusive test against the inscribed circle, centred at midPoint with radius midPoint.
 		// midPoint uses integer division, e.g. size 625 gives 312.
