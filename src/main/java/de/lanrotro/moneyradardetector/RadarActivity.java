@@ -110,8 +110,8 @@ public class RadarActivity extends Activity
 		this.rotateAnimationRadar = null;
 		this.radarPointTimer = null;
 		this.radarTimerTick = 0;
-		// Used both as scanner turn duration and as point timer period. Changing it changes both
-		// together.
+		// Used as scanner turn duration, as point timer period and as the unit of point lifetimes.
+		// Changing it changes all three together.
 		this.radarRoundTime = 2500; //ms
         this.radarCircleColor = Color.parseColor("#FFC108");
         this.radarPointColor = Color.parseColor("#FFEA01");
@@ -436,15 +436,15 @@ public class RadarActivity extends Activity
 				// Low-pass filter: each reading counts for about 3% and the running value for 97%.
 				// For a steady input the value converges to that input, but starting from zero it
 				// takes many events to settle.
-				this.sensorValueGravity[0] = this.sensorValueGravity[0] * 0.97f + event.values[0] * 0.029999971f;
-				this.sensorValueGravity[1] = this.sensorValueGravity[1] * 0.97f + event.values[1] * 0.029999971f;
-				this.sensorValueGravity[2] = this.sensorValueGravity[2] * 0.97f + event.values[2] * 0.029999971f;
+				this.sensorValueGravity[0] = this.sensorValueGravity[0] * 0.97f + event.values[0] * (1f - 0.97f);
+				this.sensorValueGravity[1] = this.sensorValueGravity[1] * 0.97f + event.values[1] * (1f - 0.97f);
+				this.sensorValueGravity[2] = this.sensorValueGravity[2] * 0.97f + event.values[2] * (1f - 0.97f);
 			}
 
 			if(event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-				this.sensorValueGeomagnetic[0] = this.sensorValueGeomagnetic[0] * 0.97f + event.values[0] * 0.029999971f;
-				this.sensorValueGeomagnetic[1] = this.sensorValueGeomagnetic[1] * 0.97f + event.values[1] * 0.029999971f;
-				this.sensorValueGeomagnetic[2] = this.sensorValueGeomagnetic[2] * 0.97f + event.values[2] * 0.029999971f;
+				this.sensorValueGeomagnetic[0] = this.sensorValueGeomagnetic[0] * 0.97f + event.values[0] * (1f - 0.97f);
+				this.sensorValueGeomagnetic[1] = this.sensorValueGeomagnetic[1] * 0.97f + event.values[1] * (1f - 0.97f);
+				this.sensorValueGeomagnetic[2] = this.sensorValueGeomagnetic[2] * 0.97f + event.values[2] * (1f - 0.97f);
 			}
 
 			if(System.currentTimeMillis() >= this.nextSensorTick){
@@ -742,7 +742,7 @@ public class RadarActivity extends Activity
 												if(addNewPoint && radarPoints[p][0] == 0 && radarPoints[p][1] == 0 && radarPoints[p][2] == 0){
 													// Lifetime 2500..19999 ms, so a point survives
 													// roughly one to eight sweeps.
-													radarPoints[p][0] = 2500 + random.nextInt(7*2500);  //ms
+													radarPoints[p][0] = radarRoundTime + random.nextInt(7*radarRoundTime);  //ms
 													// Coordinates fall between 25*scale and
 													// radarSize-25*scale-1. Square samples are redrawn
 													// until inside the circle. About π/4 of them pass,
